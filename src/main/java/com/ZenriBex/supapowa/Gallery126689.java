@@ -387,8 +387,9 @@ public class Gallery126689 extends AndromoActivity {
 							};
 
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-							alertDialogBuilder.b(message).a(dialogClickListener).b(dialogClickListener);
-							alertDialogBuilder.a().show();
+							alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel,
+									dialogClickListener);
+							alertDialogBuilder.create().show();
 						} else {
 							android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									REQUEST_WRITE_STORAGE);
@@ -627,7 +628,7 @@ public class Gallery126689 extends AndromoActivity {
 				Intent contentIntent = null;
 
 				try {
-					// Loaded by name. If the class is missing, the click silently does nothing.
+					// Loaded by name.
 					Class contentClass = Class.forName("com.ZenriBex.supapowa.Gallery126689_Content");
 					contentIntent = new Intent(Gallery126689.this, contentClass);
 					// CLEAR_TOP reuses an existing detail screen in the task instead of stacking
