@@ -61,14 +61,16 @@ public class GalleryTest {
 		}
 	}
 
-	private static int colour(Gallery126689 activity, String path) throws Exception {
-		Bitmap bitmap = BitmapFactory.decodeStream(activity.getAssets().open(path));
+	private static int centre(Bitmap bitmap) {
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
+	private static int colour(Gallery126689 activity, int position) throws Exception {
+		return centre(BitmapFactory.decodeStream(activity.getAssets().open(photo(activity, position))));
+	}
+
 	private static int colour(ImageView view) {
-		Bitmap bitmap = ((BitmapDrawable)view.getDrawable()).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return centre(((BitmapDrawable)view.getDrawable()).getBitmap());
 	}
 
 	private static Intent inner(Gallery126689 activity) {
@@ -93,7 +95,7 @@ public class GalleryTest {
 			ImageView thumbnail = Launch.thumbnail(activity, i);
 			assertEquals(250, thumbnail.getWidth());
 			assertEquals(250, thumbnail.getHeight());
-			assertEquals(colour(activity, photo(activity, i)), colour(thumbnail));
+			assertEquals(colour(activity, i), colour(thumbnail));
 		}
 	}
 
@@ -107,7 +109,7 @@ public class GalleryTest {
 		ImageView photo = (ImageView)content.findViewById(R.id.photo);
 		assertEquals(BitmapFactory.decodeStream(activity.getAssets().open(photo(activity, 1))).getWidth(),
 				((BitmapDrawable)photo.getDrawable()).getBitmap().getWidth());
-		assertEquals(colour(activity, photo(activity, 1)), colour(photo));
+		assertEquals(colour(activity, 1), colour(photo));
 		assertEquals(activity.getTitle(), content.getTitle());
 		shadowOf(content).clickMenuItem(android.R.id.home);
 		assertTrue(content.isFinishing());
@@ -194,7 +196,7 @@ public class GalleryTest {
 		shadowOf(activity.getApplication()).checkActivities(true);
 		Launch.choose(activity, 1, 0);
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
-		assertEquals(colour(activity, photo(activity, 1)), wallpaper.getPixel(wallpaper.getWidth() / 2, wallpaper.getHeight() / 2));
+		assertEquals(colour(activity, 1), centre(wallpaper));
 		assertEquals(0, ShadowToast.shownToastCount());
 
 		activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
