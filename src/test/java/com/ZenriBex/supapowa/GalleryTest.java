@@ -102,7 +102,7 @@ public class GalleryTest {
 	@Test
 	public void tapOpensThatPhoto() throws Exception {
 		Gallery126689 activity = Launch.start();
-		((android.view.View)Launch.thumbnail(activity, 1).getParent()).performClick();
+		Launch.cell(activity, 1).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(1, intent.getIntExtra("index_position", -1));
 		Gallery126689_Content content = Robolectric.buildActivity(Gallery126689_Content.class, intent).setup().get();
@@ -118,7 +118,7 @@ public class GalleryTest {
 	@Test
 	public void longPressOffersWallpaperAndShare() throws Exception {
 		Gallery126689 activity = Launch.start();
-		((android.view.View)Launch.thumbnail(activity, 2).getParent()).performLongClick();
+		Launch.cell(activity, 2).performLongClick();
 		android.app.AlertDialog menu = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.photo_context_menu_title), shadowOf(menu).getTitle());
 		android.view.MenuItem wallpaper = (android.view.MenuItem)menu.getListView().getAdapter().getItem(0);

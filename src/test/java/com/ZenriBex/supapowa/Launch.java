@@ -43,14 +43,18 @@ public class Launch {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// The grid's cell at position, the view that takes taps and long-presses.
+	static View cell(Gallery126689 activity, int position) {
+		return ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(position);
+	}
+
 	static ImageView thumbnail(Gallery126689 activity, int position) {
-		RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
-		return (ImageView)recycler.getChildAt(position).findViewById(R.id.thumbnail);
+		return (ImageView)cell(activity, position).findViewById(R.id.thumbnail);
 	}
 
 	// Long-presses the thumbnail at position and picks the context menu's entry at index.
 	static void choose(Gallery126689 activity, int position, int index) {
-		((View)thumbnail(activity, position).getParent()).performLongClick();
+		cell(activity, position).performLongClick();
 		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
 		shadowOf(menu.getListView()).performItemClick(index);
 		idle();
