@@ -127,14 +127,16 @@ public class Gallery126689 extends AndromoActivity {
 				if (photoCache != null) {
 					try {
 						// openFd works only for assets stored uncompressed in the APK. Otherwise
-						// it throws, and the exception is only logged. The URI is returned either
-						// way.
+						// it throws; on any failure the partial copy is removed and null is
+						// returned.
 						copyStream(getResources().getAssets().openFd(photoPath), photoCache);
 						// Asks the media scanner to index the new file so it shows up in
 						// galleries.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						photoCache.delete();
+						uri = null;
 					}
 				}
 			}
@@ -223,6 +225,12 @@ public class Gallery126689 extends AndromoActivity {
 
 					if (photoPath != "") {
 						photoPathUri = copyAssetToPictures(itemId, canSetWallpaper);
+
+						if (photoPathUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
+
 						File file = new File(photoPathUri.getPath());
 						String photoPathWithAbsolutePathForInsert = file.getAbsolutePath();
 						// Looks for an existing MediaStore row for this exact path. Reusing its
@@ -238,6 +246,10 @@ public class Gallery126689 extends AndromoActivity {
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.MediaColumns.DATA, photoPathWithAbsolutePathForInsert);
 							attachToUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+
+						if (cursor != null) {
+							cursor.close();
 						}
 
 						if (attachToUri != null) {
@@ -271,7 +283,11 @@ public class Gallery126689 extends AndromoActivity {
 												wallpaperSetPending = true;
 												InputStream inStream = getResources().getAssets().open(photoPath);
 												WallpaperManager manager = WallpaperManager.getInstance(this);
-												manager.setStream(inStream);
+												try {
+													manager.setStream(inStream);
+												} finally {
+													inStream.close();
+												}
 												getString(R.string.Gallery126689_activity_title);
 												Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
 												Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -300,7 +316,11 @@ public class Gallery126689 extends AndromoActivity {
 						wallpaperSetPending = true;
 						InputStream inStream = getResources().getAssets().open(photoPath);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(inStream);
+						try {
+							manager.setStream(inStream);
+						} finally {
+							inStream.close();
+						}
 						getString(R.string.Gallery126689_activity_title);
 						Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
