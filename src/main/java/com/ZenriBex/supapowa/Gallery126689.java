@@ -473,7 +473,7 @@ public class Gallery126689 extends AndromoActivity {
 
 		setUpViews();
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		if (recyclerView != null) {
 			Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -515,7 +515,7 @@ public class Gallery126689 extends AndromoActivity {
 			recyclerView.setAdapter(adapter);
 		}
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);
 	}
 
@@ -633,7 +633,7 @@ public class Gallery126689 extends AndromoActivity {
 					itemView.setOnCreateContextMenuListener(this);
 				}
 
-				thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 
 				if (thumbnail != null) {
 					// Forces a square thumbnail of the size computed in onCreate.

@@ -47,7 +47,7 @@ public class Gallery126689_Content extends AndromoActivity {
 		setUpViews();
 		int position = getIntent().getIntExtra("index_position", 0);
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery126689_photo_files);
-		ImageView photo = (ImageView)findViewById(R.id.photo);
+		ImageView photo = findViewById(R.id.photo);
 
 		try {
 			InputStream inStream = getAssets().open("Gallery126689/" + "gallery_738797_499341_126689" + "/" + photoFiles[position]);
