@@ -98,7 +98,7 @@ public class Gallery126689 extends AndromoActivity {
 
 				File photoPath2;
 
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					photoPath2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "Venom Wallpaper");
 				} else {
@@ -219,7 +219,7 @@ public class Gallery126689 extends AndromoActivity {
 			Uri photoPathUri;
 
 			/* copy the picture to storage and offer it through a chooser */
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isChooserSupported()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isChooserSupported()) {
 				if (canSetWallpaper) {
 					photoPath = getPhotoPath(itemId);
 
