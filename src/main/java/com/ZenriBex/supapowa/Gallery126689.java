@@ -159,7 +159,6 @@ public class Gallery126689 extends AndromoActivity {
 	}
 
 	private static String uniqueFileUri(String dirnameLong, String fileNameShort, String suffix) {
-		String uniqueFileUri = null;
 		String paddedFileName = fileNameShort + suffix;
 		File outFile = new File(dirnameLong, paddedFileName);
 		int counter = 0;
@@ -172,9 +171,7 @@ public class Gallery126689 extends AndromoActivity {
 			outFile = new File(dirnameLong, paddedFileName);
 		}
 
-		uniqueFileUri = "file://" + dirnameLong + File.separator + paddedFileName;
-
-		return uniqueFileUri;
+		return "file://" + dirnameLong + File.separator + paddedFileName;
 	}
 
 	private static void copyStream(AssetFileDescriptor in, File out) throws IOException {
@@ -618,8 +615,7 @@ public class Gallery126689 extends AndromoActivity {
 		@Override
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			PhotoViewHolder photoHolder = new PhotoViewHolder(v);
-			return photoHolder;
+			return new PhotoViewHolder(v);
 		}
 
 		public final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
