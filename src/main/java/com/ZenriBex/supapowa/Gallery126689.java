@@ -389,8 +389,8 @@ public class Gallery126689 extends AndromoActivity {
 
 							DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 								@Override
-								public final void onClick(DialogInterface arg0, int arg1) {
-									switch (arg1) {
+								public final void onClick(DialogInterface dialog, int which) {
+									switch (which) {
 									// Only the positive button requests the permission; the
 									// negative one leaves it ungranted and nothing is applied.
 									case DialogInterface.BUTTON_POSITIVE:
