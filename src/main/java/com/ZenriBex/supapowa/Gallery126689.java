@@ -47,7 +47,7 @@ import java.io.OutputStream;
 // wallpaper gallery for index pages
 public class Gallery126689 extends AndromoActivity {
 	private static final int REQUEST_WRITE_STORAGE = 2;
-	private static AndromoActivity.OptionChecker helper = new AndromoActivity.OptionChecker();
+	private static AndromoActivity.OptionChecker optionChecker = new AndromoActivity.OptionChecker();
 	PhotoAdapter adapter;
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
@@ -352,7 +352,7 @@ public class Gallery126689 extends AndromoActivity {
 
 	@Override
 	protected final boolean hasNoneOption() {
-		return helper.matches(this, "none");
+		return optionChecker.matches(this, "none");
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 // one photo of the gallery, full size
 public class Gallery126689_Content extends AndromoActivity {
-	private static AndromoActivity.OptionChecker helper = new AndromoActivity.OptionChecker();
+	private static AndromoActivity.OptionChecker optionChecker = new AndromoActivity.OptionChecker();
 
 	@Override
 	protected final boolean isTopLevel() {
@@ -33,7 +33,7 @@ public class Gallery126689_Content extends AndromoActivity {
 
 	@Override
 	protected final boolean hasNoneOption() {
-		return helper.matches(this, "none");
+		return optionChecker.matches(this, "none");
 	}
 
 	@Override
