@@ -63,8 +63,8 @@ public class Gallery126689 extends AndromoActivity {
 	int requestCode;
 	private int pendingItemId;
 
-	private Uri copyAssetToPictures(int index, boolean shouldOverwrite) {
-		File photoCache = null;
+	private Uri copyAssetToPictures(int index, boolean asWallpaper) {
+		File destinationFile = null;
 		String photoPath = getPhotoPath(index);
 		Uri uri = null;
 		Uri photoUri;
@@ -78,10 +78,10 @@ public class Gallery126689 extends AndromoActivity {
 				fileName = photoUri.getLastPathSegment();
 				fileExt = fileName.substring(fileName.lastIndexOf("."));
 
-				// With shouldOverwrite the base name becomes "wallpaper" and keeps the asset's
+				// With asWallpaper the base name becomes "wallpaper" and keeps the asset's
 				// extension. uniqueFileUri still picks a free numbered name, so an older copy
 				// stays on disk.
-				if (shouldOverwrite) {
+				if (asWallpaper) {
 					if (fileName != null && !"".equals(fileName)) {
 						fileExt = fileName.substring(fileName.lastIndexOf("."));
 						fileName = "wallpaper";
@@ -96,21 +96,21 @@ public class Gallery126689 extends AndromoActivity {
 					}
 				}
 
-				File photoPath2;
+				File wallpaperDir;
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					photoPath2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+					wallpaperDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "Venom Wallpaper");
 				} else {
-					photoPath2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+					wallpaperDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
 							+ File.separator + "Venom Wallpaper");
 				}
 
-				if (photoPath2.exists() == false) {
-					photoPath2.mkdirs();
+				if (wallpaperDir.exists() == false) {
+					wallpaperDir.mkdirs();
 				}
 
-				String destinationPath = photoPath2.getAbsolutePath();
+				String destinationPath = wallpaperDir.getAbsolutePath();
 
 				if (destinationPath != null) {
 					destinationPath = uniqueFileUri(destinationPath, fileName, fileExt);
@@ -120,22 +120,22 @@ public class Gallery126689 extends AndromoActivity {
 					uri = Uri.parse(destinationPath);
 
 					if (uri != null) {
-						photoCache = new File(uri.getPath());
+						destinationFile = new File(uri.getPath());
 					}
 				}
 
-				if (photoCache != null) {
+				if (destinationFile != null) {
 					try {
 						// openFd works only for assets stored uncompressed in the APK. Otherwise
 						// it throws; on any failure the partial copy is removed and null is
 						// returned.
-						copyStream(getResources().getAssets().openFd(photoPath), photoCache);
+						copyStream(getResources().getAssets().openFd(photoPath), destinationFile);
 						// Asks the media scanner to index the new file so it shows up in
 						// galleries.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					} catch (IOException e) {
 						e.printStackTrace();
-						photoCache.delete();
+						destinationFile.delete();
 						uri = null;
 					}
 				}
