@@ -257,7 +257,6 @@ public class Gallery126689 extends AndromoActivity {
 							attachIntent.putExtra("mimeType", "image/*");
 							Intent wallpaperIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 							wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							getString(R.string.Gallery126689_activity_title);
 							Analytics.trackEvent("Photo", "Set picture as", photoPath);
 							Analytics.trackEvent("Photo", "Set picture as");
 
@@ -285,7 +284,6 @@ public class Gallery126689 extends AndromoActivity {
 												} finally {
 													inStream.close();
 												}
-												getString(R.string.Gallery126689_activity_title);
 												Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
 												Analytics.trackEvent("Photo", "Set as wallpaper");
 											} catch (IOException e) {
@@ -318,7 +316,6 @@ public class Gallery126689 extends AndromoActivity {
 						} finally {
 							inStream.close();
 						}
-						getString(R.string.Gallery126689_activity_title);
 						Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
 					} catch (IOException e) {
