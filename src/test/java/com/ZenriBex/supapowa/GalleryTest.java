@@ -85,7 +85,7 @@ public class GalleryTest {
 	public void opensGridOfDecodedSquareThumbnails() throws Exception {
 		Gallery126689 activity = Launch.start();
 		assertEquals(activity.getString(R.string.Gallery126689_activity_title), activity.getSupportActionBar().getTitle());
-		RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		assertEquals(4, ((GridLayoutManager)recycler.getLayoutManager()).getSpanCount());
 		int photos = activity.getResources().getStringArray(R.array.Gallery126689_photo_index_files).length;
 		assertEquals(photos, recycler.getChildCount());
@@ -106,7 +106,7 @@ public class GalleryTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(1, intent.getIntExtra("index_position", -1));
 		Gallery126689_Content content = Robolectric.buildActivity(Gallery126689_Content.class, intent).setup().get();
-		ImageView photo = (ImageView)content.findViewById(R.id.photo);
+		ImageView photo = content.findViewById(R.id.photo);
 		assertEquals(BitmapFactory.decodeStream(activity.getAssets().open(photo(activity, 1))).getWidth(),
 				((BitmapDrawable)photo.getDrawable()).getBitmap().getWidth());
 		assertEquals(colour(activity, 1), colour(photo));

@@ -49,7 +49,7 @@ public class Launch {
 	}
 
 	static ImageView thumbnail(Gallery126689 activity, int position) {
-		return (ImageView)cell(activity, position).findViewById(R.id.thumbnail);
+		return cell(activity, position).findViewById(R.id.thumbnail);
 	}
 
 	// Long-presses the thumbnail at position and picks the context menu's entry at index.
